@@ -20,7 +20,6 @@ import java.time.LocalDateTime
 import java.time.ZoneId
 import java.time.ZoneOffset
 import java.time.ZonedDateTime
-import kotlin.text.f_2
 import org.json.JSONObject
 
 /**
@@ -61,10 +60,10 @@ object AnniversaryWidget {
       views.setImageViewResource(R.id.bg_image, bgImgIDs[it.getInt("bgAnn")]);
       val partnerName: String = it.getString("partnerName")
       val firstLetter = partnerName.substring(0, 1)
-      views.setTextViewText(R.id.partner_initial, f_2.k(firstLetter))
+      views.setTextViewText(R.id.partner_initial, firstLetter.uppercase())
       val username: String = it.getString("username")
       val firstLetter2 = username.substring(0, 1)
-      views.setTextViewText(R.id.user_initial, f_2.k(firstLetter2))
+      views.setTextViewText(R.id.user_initial, firstLetter2.uppercase())
       // Overrides the initial set above when partnerName is null.
       if (it.isNull("partnerName") ) {
         views.setTextViewText(R.id.partner_initial, "P");
@@ -97,17 +96,17 @@ object AnniversaryWidget {
         views.setTextViewText(R.id.ann_in, "in")
         views.setTextViewText(R.id.ann_days, "days")
 
-        // This year's occurrence at midnight; the year comes from the device zone. Feb 29 throws
-        // in a non-leap year.
+        // This year's occurrence at midnight, the year taken in GMT; Feb 29 falls on Feb 28 in a
+        // non-leap year.
         val dateGiven =
-          LocalDateTime.of(LocalDate.now().year, d.monthValue, d.dayOfMonth, 0, 0)
+          d.toLocalDate().withYear(LocalDate.now(ZoneId.of("GMT")).year).atStartOfDay()
         var nextDate: LocalDateTime = dateGiven;
         // Midnight of today is already before now, so the same-day case lands here and is split
         // off by dayOfYear.
         if(dateGiven.isBefore(LocalDateTime.now(ZoneId.of("GMT")))) {
           if(dateGiven.dayOfYear != LocalDateTime.now(ZoneId.of("GMT")).dayOfYear) {
             // Already passed this year, so count to next year's date.
-            nextDate = dateGiven.plusYears(1);
+            nextDate = d.toLocalDate().withYear(dateGiven.year + 1).atStartOfDay();
             dayFlag = false;
           } else {
             nextDate = dateGiven;
@@ -154,7 +153,7 @@ object AnniversaryWidget {
       if(it.get("userProfilePhotoUrl") != "") {
         Glide.with(context.getApplicationContext())
           .asBitmap()
-          .e()
+          .circleCrop()
           .load(it.get("userProfilePhotoUrl"))
           .apply(options)
           .into(userPhotoTarget);
@@ -165,7 +164,7 @@ object AnniversaryWidget {
 
         Glide.with(context.getApplicationContext())
           .asBitmap()
-          .e()
+          .circleCrop()
           .load(it.get("partnerProfilePhotoUrl"))
           .apply(options)
           .into(partnerPhotoTarget);

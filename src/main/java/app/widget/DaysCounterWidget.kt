@@ -18,7 +18,6 @@ import java.time.Instant
 import java.time.ZoneId
 import java.time.ZoneOffset
 import java.time.ZonedDateTime
-import kotlin.text.f_2
 import org.json.JSONObject
 
 /**
@@ -64,11 +63,11 @@ object DaysCounterWidget {
       val partnerName: String = it.getString("partnerName")
       // The name must be non-empty, or substring(0, 1) throws.
       val firstLetter = partnerName.substring(0, 1)
-      views.setTextViewText(R.id.partner_initial, f_2.k(firstLetter))
+      views.setTextViewText(R.id.partner_initial, firstLetter.uppercase())
 
       val username: String = it.getString("username")
       val firstLetter2 = username.substring(0, 1)
-      views.setTextViewText(R.id.user_initial, f_2.k(firstLetter2))
+      views.setTextViewText(R.id.user_initial, firstLetter2.uppercase())
 
       // Runs after the initial is set, so it overrides it when partnerName is null.
       if (it.isNull("partnerName") ) {
@@ -109,7 +108,7 @@ object DaysCounterWidget {
         // widget itself.
         Glide.with(context.getApplicationContext())
           .asBitmap()
-          .e()
+          .circleCrop()
           .load(it.get("userProfilePhotoUrl"))
           .apply(options)
           .into(userPhotoTarget);
@@ -119,7 +118,7 @@ object DaysCounterWidget {
         views.setViewVisibility(R.id.partner_pp, View.VISIBLE)
         Glide.with(context.getApplicationContext())
           .asBitmap()
-          .e()
+          .circleCrop()
           .load(it.get("partnerProfilePhotoUrl"))
           .apply(options)
           .into(partnerPhotoTarget);

@@ -7,9 +7,9 @@ import android.content.Intent
 import android.content.SharedPreferences
 import android.graphics.Bitmap
 import android.widget.RemoteViews
-import b3.i_2
-import b3.x_2
 import com.bumptech.glide.Glide
+import com.bumptech.glide.load.resource.bitmap.CenterCrop
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners
 import com.bumptech.glide.request.RequestOptions
 import com.bumptech.glide.request.target.AppWidgetTarget
 import com.bumptech.glide.request.transition.Transition
@@ -55,7 +55,7 @@ object MomentWidget {
           Glide.with(context.getApplicationContext())
             .asBitmap()
             .load(it.getString("mediaUrl"))
-            .apply(options).transform(i_2(), x_2(36))
+            .apply(options).transform(CenterCrop(), RoundedCorners(36))
             .into(userPhotoTarget);
         } else {
           views.setImageViewResource(R.id.moment_photo, R.drawable.stockbg1square)
