@@ -91,12 +91,12 @@ class WidgetsTest {
 
   @Test
   fun anniversaryCountsToTheNextOccurrence() {
-    val today = anniversary(widgetData(this.today.minusYears(4)))
+    val onTheDay = anniversary(widgetData(today.minusYears(4)))
     assertEquals(listOf("", "", "Today", "", "Happy Anniversary!"),
-      listOf(R.id.ann_counter, R.id.ann_text, R.id.ann_in, R.id.ann_days, R.id.ann_anniversary).map { text(today, it) })
+      listOf(R.id.ann_counter, R.id.ann_text, R.id.ann_in, R.id.ann_days, R.id.ann_anniversary).map { text(onTheDay, it) })
 
-    val passed = anniversary(widgetData(this.today.minusDays(1).minusYears(4)))
-    val nextYear = ChronoUnit.DAYS.between(this.today, this.today.minusDays(1).plusYears(1))
+    val passed = anniversary(widgetData(today.minusDays(1).minusYears(4)))
+    val nextYear = ChronoUnit.DAYS.between(today, today.minusDays(1).plusYears(1))
     assertEquals(nextYear.toString(), text(passed, R.id.ann_counter))
 
     val leapDay = anniversary(widgetData(LocalDate.of(2020, 2, 29)))
@@ -150,9 +150,8 @@ class WidgetsTest {
 
   @Test
   fun tappingAnyWidgetOpensMainActivity() {
-    context.getSharedPreferences("HomeWidgetPreferences", 0).edit().putString("momentWidgetData", "{}").commit()
     for (view in listOf(anniversary(widgetData(today)), daysCounter(widgetData(today)),
-      widgets.getViewFor(widgets.createWidgets(MomentWidgetProvider::class.java, R.layout.widget_layout_moment, 1)[0]))) {
+      widgets.getViewFor(place(MomentWidgetProvider::class.java, R.layout.widget_layout_moment, "momentWidgetData", "{}")))) {
       view.performClick()
       assertEquals(MainActivity::class.java.name, shadowOf(context).nextStartedActivity.component!!.className)
     }
