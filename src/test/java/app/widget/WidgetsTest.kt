@@ -57,6 +57,10 @@ class WidgetsTest {
 
   private fun text(view: View, id: Int) = view.requireViewById<TextView>(id).text.toString()
 
+  /** ann_counter, ann_text, ann_in, ann_days and ann_anniversary, in that order. */
+  private fun annTexts(view: View) =
+    listOf(R.id.ann_counter, R.id.ann_text, R.id.ann_in, R.id.ann_days, R.id.ann_anniversary).map { text(view, it) }
+
   private fun drawableRes(view: View, id: Int) = shadowOf(view.requireViewById<ImageView>(id).drawable).createdFromResId
 
   /** Idles the main looper until Glide's target has pushed a bitmap into the widget's view. */
@@ -93,7 +97,7 @@ class WidgetsTest {
   fun anniversaryCountsToTheNextOccurrence() {
     val onTheDay = anniversary(widgetData(today.minusYears(4)))
     assertEquals(listOf("", "", "Today", "", "Happy Anniversary!"),
-      listOf(R.id.ann_counter, R.id.ann_text, R.id.ann_in, R.id.ann_days, R.id.ann_anniversary).map { text(onTheDay, it) })
+      annTexts(onTheDay))
 
     val passed = anniversary(widgetData(today.minusDays(1).minusYears(4)))
     val nextYear = ChronoUnit.DAYS.between(today, today.minusDays(1).plusYears(1))
@@ -108,7 +112,7 @@ class WidgetsTest {
   fun widgetsWithoutAnniversary() {
     val anniversary = anniversary(widgetData(null))
     assertEquals(listOf("", "", "No anniversary entered", "", "No Anniversary!"),
-      listOf(R.id.ann_counter, R.id.ann_text, R.id.ann_in, R.id.ann_days, R.id.ann_anniversary).map { text(anniversary, it) })
+      annTexts(anniversary))
     val daysCounter = daysCounter(widgetData(null))
     assertEquals("", text(daysCounter, R.id.dt_counter))
     assertEquals("No anniversary entered!", text(daysCounter, R.id.dt_text))
