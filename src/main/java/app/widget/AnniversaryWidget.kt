@@ -122,8 +122,8 @@ object AnniversaryWidget {
           .toEpochMilli()/( 1000 * 60 * 60 * 24);
 
         val zonedDateTime : ZonedDateTime = ZonedDateTime.now(ZoneId.of("GMT"));
-        val secondsSinceEpoch: Long = zonedDateTime.toInstant().toEpochMilli(); // Milliseconds since the epoch
-        val daysSinceEpoch: Long = secondsSinceEpoch / ( 1000 * 60 * 60 * 24); // Convert to whole days
+        val millisSinceEpoch: Long = zonedDateTime.toInstant().toEpochMilli(); // Milliseconds since the epoch
+        val daysSinceEpoch: Long = millisSinceEpoch / ( 1000 * 60 * 60 * 24); // Convert to whole days
         val daysLeft: Long = delivery - daysSinceEpoch
 
 

@@ -81,10 +81,10 @@ object DaysCounterWidget {
         // zone.
         val d = Instant.ofEpochMilli(it.getLong("aniversary")).atZone(ZoneId.of("GMT")).toLocalDateTime()
         val zonedDateTime : ZonedDateTime = ZonedDateTime.now(ZoneId.of("GMT"));
-        val secondsSinceEpoch: Long = zonedDateTime.toInstant().toEpochMilli(); // Milliseconds since the epoch
+        val millisSinceEpoch: Long = zonedDateTime.toInstant().toEpochMilli(); // Milliseconds since the epoch
         // 86,400,000 ms per day; the division floors to the UTC day number, so 1,000 days plus 5
         // hours gives 1000.
-        val daysSinceEpoch: Long = secondsSinceEpoch / ( 1000 * 60 * 60 * 24); // Convert to whole days
+        val daysSinceEpoch: Long = millisSinceEpoch / ( 1000 * 60 * 60 * 24); // Convert to whole days
 
         // Same GMT day number for the anniversary; if it is day 19,000 and today is 19,365,
         // daysAgo is 365.
