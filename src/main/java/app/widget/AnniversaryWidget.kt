@@ -118,13 +118,13 @@ object AnniversaryWidget {
         }
 
         // Next occurrence as a GMT day number; with it on Mar 10 and today Mar 8, daysLeft is 2.
-        val delivery = nextDate.toLocalDate().atStartOfDay(ZoneId.of("GMT")).toInstant()
+        val nextDateDaysSinceEpoch = nextDate.toLocalDate().atStartOfDay(ZoneId.of("GMT")).toInstant()
           .toEpochMilli()/( 1000 * 60 * 60 * 24);
 
         val zonedDateTime : ZonedDateTime = ZonedDateTime.now(ZoneId.of("GMT"));
         val millisSinceEpoch: Long = zonedDateTime.toInstant().toEpochMilli(); // Milliseconds since the epoch
         val daysSinceEpoch: Long = millisSinceEpoch / ( 1000 * 60 * 60 * 24); // Convert to whole days
-        val daysLeft: Long = delivery - daysSinceEpoch
+        val daysLeft: Long = nextDateDaysSinceEpoch - daysSinceEpoch
 
 
 

@@ -88,9 +88,9 @@ object DaysCounterWidget {
 
         // Same GMT day number for the anniversary; if it is day 19,000 and today is 19,365,
         // daysAgo is 365.
-        val bytimeZone = d.toLocalDate().atStartOfDay(ZoneId.of("GMT")).toInstant()
+        val anniversaryDaysSinceEpoch = d.toLocalDate().atStartOfDay(ZoneId.of("GMT")).toInstant()
           .toEpochMilli()/( 1000 * 60 * 60 * 24);
-        val daysAgo: Long = daysSinceEpoch - bytimeZone
+        val daysAgo: Long = daysSinceEpoch - anniversaryDaysSinceEpoch
 
           views.setTextViewText(R.id.dt_counter, daysAgo.toString())
           views.setTextViewText(R.id.dt_text, "days together")
