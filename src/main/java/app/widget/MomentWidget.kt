@@ -30,16 +30,16 @@ object MomentWidget {
       PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
     views.setOnClickPendingIntent(R.id.widget_root_moment, pendingIntent)
     // With the "{}" default every isNull check below is true, so only the click intent is applied.
-    val anniversaryData = JSONObject(widgetSharedPref.getString("momentWidgetData", "{}"))
+    val momentData = JSONObject(widgetSharedPref.getString("momentWidgetData", "{}"))
 
     println("moment ${widgetSharedPref}")
-    val userPhotoTarget: AppWidgetTarget = object : AppWidgetTarget(context.getApplicationContext(), R.id.moment_photo, views, *appWidgetIds) {
+    val momentPhotoTarget: AppWidgetTarget = object : AppWidgetTarget(context.getApplicationContext(), R.id.moment_photo, views, *appWidgetIds) {
       override fun onResourceReady(resource: Bitmap, transition: Transition<in Bitmap>?) {
         super.onResourceReady(resource, transition)
       }
     }
 
-    anniversaryData.let {
+    momentData.let {
       // A missing message leaves the text from the previous update or the layout.
       if(!it.isNull("message")) {
         views.setTextViewText(R.id.moment_message, it.getString("message"));
@@ -56,7 +56,7 @@ object MomentWidget {
             .asBitmap()
             .load(it.getString("mediaUrl"))
             .apply(options).transform(CenterCrop(), RoundedCorners(36))
-            .into(userPhotoTarget);
+            .into(momentPhotoTarget);
         } else {
           views.setImageViewResource(R.id.moment_photo, R.drawable.stockbg1square)
         }
