@@ -18,7 +18,6 @@ import java.time.Instant
 import java.time.LocalDate
 import java.time.LocalDateTime
 import java.time.ZoneId
-import java.time.ZoneOffset
 import java.time.ZonedDateTime
 import org.json.JSONObject
 
@@ -71,8 +70,6 @@ object AnniversaryWidget {
       if (! it.isNull("aniversary") ) {
         // True when the anniversary falls on the current day
         var dayFlag = false
-        val zone: ZoneId = ZoneId.systemDefault()
-        val offset: ZoneOffset = zone.rules.getOffset(Instant.now())
         val d = Instant.ofEpochMilli(it.getLong("aniversary")).atZone(ZoneId.of("GMT")).toLocalDateTime()
         println("given date $d")
 

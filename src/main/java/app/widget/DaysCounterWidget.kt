@@ -16,7 +16,6 @@ import com.codeway.couplesapp.MainActivity
 import com.codeway.couplesapp.R
 import java.time.Instant
 import java.time.ZoneId
-import java.time.ZoneOffset
 import java.time.ZonedDateTime
 import org.json.JSONObject
 
@@ -75,8 +74,6 @@ object DaysCounterWidget {
       }
 
       if (! it.isNull("aniversary") ) {
-        val zone: ZoneId = ZoneId.systemDefault()
-        val offset: ZoneOffset = zone.rules.getOffset(Instant.now())
         // The stored value is epoch milliseconds read as a GMT calendar date, not in the device
         // zone.
         val d = Instant.ofEpochMilli(it.getLong("aniversary")).atZone(ZoneId.of("GMT")).toLocalDateTime()
